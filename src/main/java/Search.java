@@ -191,10 +191,10 @@ public class Search extends Applet
   public void searchStarted(SearchEvent e) {
   }
   
-  public void searchFinished(SearchEvent e) {
-    // Adds the nothing-found line only after every query has reported.
+  public synchronized void searchFinished(SearchEvent e) {
+    // Adds the nothing-found line only after every query has reported, and only once.
     if (queryEventCounter==searchQueriesNum)
-      if (finalVector.isEmpty()) {
+      if (list.getItemCount()==0) {
         list.add(nothingFound);
       }
   }
