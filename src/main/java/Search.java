@@ -111,7 +111,7 @@ public class Search extends Applet
     
     Panel labels=new Panel(new BorderLayout());
     Label lab=new Label(searchFor,Label.LEFT);
-    lab.setFont(new Font(getFont().toString(),Font.BOLD,12));
+    lab.setFont(new Font(getFont().getName(),Font.BOLD,12));
     labels.add(lab,"North");
     Panel searchPanel=new Panel(new BorderLayout());
     searchPanel.add(labels,"North");
@@ -119,7 +119,7 @@ public class Search extends Applet
     searchPanel.add(searchButton,"East");
     Panel resultsPanel=new Panel(new BorderLayout());
     lab=new Label(results,Label.LEFT);
-    lab.setFont(new Font(getFont().toString(),Font.BOLD,12));
+    lab.setFont(new Font(getFont().getName(),Font.BOLD,12));
     resultsPanel.add(lab,"North");
     list=new List(15);
     resultsPanel.add(list,"South");
