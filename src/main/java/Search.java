@@ -143,7 +143,7 @@ public class Search extends Applet
     // One engine and query per database, reusing hashAttrs with only "data" replaced. A database
     // whose engine fails is logged and skipped, so searchQueriesNum counts only working queries.
     for (int i=0;i<searchDatabases.size();i++) {
-      hashAttrs.put("data",(String)searchDatabases.elementAt(i));
+      hashAttrs.put("data",searchDatabases.elementAt(i));
       try {
         DefaultSearchEngine engine=new DefaultSearchEngine(url,hashAttrs);
         query=engine.createQuery();
@@ -151,7 +151,7 @@ public class Search extends Applet
         query.addSearchListener(this);
       } catch (Exception e) {
         System.out.println("Problem creating search engine/query, database: "+
-                           (String)searchDatabases.elementAt(i)+
+                           searchDatabases.elementAt(i)+
                            ", Exception: "+e);
       }
     }
@@ -180,8 +180,7 @@ public class Search extends Applet
     // queryEventCounter reaches searchQueriesNum.
     Enumeration searchItems=e.getSearchItems();
     while (searchItems.hasMoreElements()) {
-      SearchItem tempSearchItem=(SearchItem)searchItems.nextElement();
-      searchItemVector.addElement(tempSearchItem);
+      searchItemVector.addElement(searchItems.nextElement());
     }
     // Results are processed once every query has reported
     if (++queryEventCounter==searchQueriesNum)
@@ -271,11 +270,9 @@ public class Search extends Applet
       if (accumulatedSearchItems.get(searchItem.getFilename())!=null) {
         LineItem tLineItem=
           (LineItem)(accumulatedSearchItems.get(searchItem.getFilename()));
-        int h=tLineItem.getHits();
-        double c=Math.min(tLineItem.getConfidence(),
-                          searchItem.getConfidence());
-        tLineItem.setHits(++h);
-        tLineItem.setConfidence(c);
+        tLineItem.setHits(tLineItem.getHits()+1);
+        tLineItem.setConfidence(Math.min(tLineItem.getConfidence(),
+                                         searchItem.getConfidence()));
       } else {
         LineItem tLineItem=new LineItem(searchItem.getBase(),
                                         searchItem.getFilename(),
