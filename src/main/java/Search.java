@@ -211,7 +211,7 @@ public class Search extends Applet
   }
   
   public void itemStateChanged(ItemEvent e) {
-    if (e.getStateChange()==e.SELECTED) {
+    if (e.getStateChange()==ItemEvent.SELECTED) {
       int selectedIndex=list.getSelectedIndex();
       
       try {
