@@ -284,9 +284,9 @@ public class Search extends Applet
     }
 
     finalVector=new Vector();
-    for (Enumeration searchItems2=accumulatedSearchItems.elements();
-         searchItems2.hasMoreElements(); ) {
-      LineItem tLineItem=(LineItem)(searchItems2.nextElement());
+    for (Enumeration lineItems=accumulatedSearchItems.elements();
+         lineItems.hasMoreElements(); ) {
+      LineItem tLineItem=(LineItem)(lineItems.nextElement());
       
       if (finalVector.isEmpty()) {
         finalVector.addElement(tLineItem);
