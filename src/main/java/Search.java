@@ -295,9 +295,8 @@ public class Search extends Applet
         done=false;
         size=finalVector.size();
         // Insertion sort: lower confidence goes first, and on equal confidence more hits go first;
-        // otherwise the item moves on and is appended after the last. For example, (3.0, 1 hit) is
-        // placed before (3.0, 1 hit) already present? No, after it, since only more hits win a
-        // tie.
+        // otherwise the item moves on and is appended after the last. An item equal to one already
+        // present in both goes after it, since only more hits win a tie.
         for (int i=0 ; (i<size && !done) ; i++) {
           if (tLineItem.getConfidence()
               < ((LineItem)(finalVector.elementAt(i))).getConfidence()) {
